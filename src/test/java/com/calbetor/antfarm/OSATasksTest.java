@@ -152,11 +152,12 @@ public class OSATasksTest {
 		String os = System.getProperty("os.name");
 		System.setProperty("os.name", "Linux");
 		try {
+			File script = script("a.applescript");
 			OSAScript run = osascript();
-			run.setSrcfile(script("a.applescript"));
+			run.setSrcfile(script);
 			fails(run, "only be run on OS X");
 			OSACompile compile = osacompile();
-			compile.setSrcfile(script("a.applescript"));
+			compile.setSrcfile(script);
 			compile.setDestfile(new File(tmp.getRoot(), "a.scpt"));
 			fails(compile, "only be run on OS X");
 		} finally {
@@ -185,19 +186,20 @@ public class OSATasksTest {
 
 	@Test
 	public void osacompileErrors() throws IOException {
+		File script = script("a.applescript");
 		OSACompile noDestdir = osacompile();
 		noDestdir.setSrcdir(dir);
 		noDestdir.setDestdir(new File(tmp.getRoot(), "missing"));
 		fails(noDestdir, "is not a writable directory");
 
 		OSACompile both = osacompile();
-		both.setSrcfile(script("a.applescript"));
+		both.setSrcfile(script);
 		both.setDestfile(new File(tmp.getRoot(), "a.scpt"));
 		both.setDestdir(tmp.getRoot());
 		fails(both, "only one of dest/destdir");
 
 		OSACompile unwritable = osacompile();
-		unwritable.setSrcfile(script("a.applescript"));
+		unwritable.setSrcfile(script);
 		unwritable.setDestfile(new File(tmp.getRoot(), "missing/a.scpt"));
 		fails(unwritable, "missing/a.scpt");
 	}
