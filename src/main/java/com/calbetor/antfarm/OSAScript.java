@@ -69,16 +69,20 @@ public class OSAScript extends Task {
 			System.out.print(cmdArray[i] +" ");
 		}
 		System.out.println("Executing OSAScript "+ path.getPath());
-		Process result = Runtime.getRuntime().exec(cmdArray);
+		// stdout is never shown, so it goes to /dev/null; stdin is closed at once.
+		Process result = new ProcessBuilder(cmdArray).redirectOutput(new File("/dev/null")).start();
+		result.getOutputStream().close();
+		// stderr is read to its end before waiting, so a full pipe can't stall the program.
+		BufferedReader err = new BufferedReader(
+			new InputStreamReader(result.getErrorStream()));
+		String line;
+		String error = "";
+		while((line = err.readLine()) != null) {
+			error += line +"\n";
+		}
+		err.close();
 		result.waitFor();
 		if(result.exitValue() != 0) {
-			BufferedReader err = new BufferedReader(
-				new InputStreamReader(result.getErrorStream()));
-			String line;
-			String error = "";
-			while((line = err.readLine()) != null) {
-				error += line +"\n";
-			}
 			throw new BuildException(error);
 		}
 	}

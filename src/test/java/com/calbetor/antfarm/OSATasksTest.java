@@ -74,10 +74,12 @@ public class OSATasksTest {
 	private OSAScript osascript() { return (OSAScript)project.createTask("osascript"); }
 	private OSACompile osacompile() { return (OSACompile)project.createTask("osacompile"); }
 
-	@Test
+	/** Output beyond a pipe's buffer on stdout and stderr must not stall the run. */
+	@Test(timeout = 20000)
 	public void osascriptRunsSrcfile() throws IOException {
 		OSAScript task = osascript();
 		task.setSrcfile(write("a.applescript", "display dialog \"skipped\"\n" +
+			"do shell script \"head -c 200000 /dev/zero; head -c 200000 /dev/zero >&2\"\n" +
 			"do shell script \"echo one >> '" + trace + "'\"\n" +
 			"do shell script \"echo two >> '" + trace + "'\"\n"));
 		task.setLanguage("AppleScript");
