@@ -41,7 +41,7 @@ public class OSACompile extends Task {
 		}
 		// Each add uses i equal to the current size, so it just appends; the script path must stay
 		// last.
-		ArrayList cmd = new ArrayList();
+		ArrayList<String> cmd = new ArrayList<String>();
 		int i = 0;
 		cmd.add(i++, "/usr/bin/osacompile");
 		if(this.language != null) {
@@ -84,7 +84,7 @@ public class OSACompile extends Task {
 		System.out.println("Compiling OSAScript "+ script.getPath());
 		String[] cmdArray = new String[cmd.size()];
 		for(i = 0; i < cmd.size(); i++) {
-			cmdArray[i] = (String)cmd.get(i);
+			cmdArray[i] = cmd.get(i);
 		}
 		// The array form starts the program without a shell, so spaces in paths need no quoting.
 		// stdout is never shown, so it goes to /dev/null; stdin is closed at once.

@@ -51,7 +51,7 @@ public class OSAScript extends Task {
 			throw new FileNotFoundException("File "+ path.getPath() +
 				" doesn't exist");
 		}
-		ArrayList cmd = new ArrayList();
+		ArrayList<String> cmd = new ArrayList<String>();
 		int i = 0;
 		// The absolute path means PATH is not searched.
 		cmd.add(i++, "/usr/bin/osascript");
@@ -63,7 +63,7 @@ public class OSAScript extends Task {
 		cmd.add(i, path.getPath());
 		String[] cmdArray = new String[cmd.size()];
 		for(i = 0; i < cmdArray.length; i++) {
-			cmdArray[i] = (String)cmd.get(i);
+			cmdArray[i] = cmd.get(i);
 			// Uses print without a newline, so the command and the "Executing" message share one
 			// console line.
 			System.out.print(cmdArray[i] +" ");
