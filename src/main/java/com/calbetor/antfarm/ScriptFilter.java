@@ -12,11 +12,11 @@ class ScriptFilter implements FilenameFilter {
 	public ScriptFilter() {}
 	public ScriptFilter(String filter) { this.filter = filter; }
 	public boolean accept(File dir, String name) {
-		File temp = new File(dir.getPath() + File.separator + name);
+		File file = new File(dir.getPath() + File.separator + name);
 		if(this.filter == null) {
-			return !temp.isHidden();
+			return !file.isHidden();
 		} else {
-			return (!temp.isHidden() && name.endsWith(this.filter));
+			return (!file.isHidden() && name.endsWith(this.filter));
 		}
 	}
 }
